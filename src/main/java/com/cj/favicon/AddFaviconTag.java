@@ -1,6 +1,9 @@
 package com.cj.favicon;
 
 import java.io.BufferedInputStream;
+import java.net.HttpURLConnection;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -27,6 +30,11 @@ import javax.servlet.jsp.tagext.BodyTagSupport;
  */
 public class AddFaviconTag extends BodyTagSupport
 {
+    /**
+     * Milliseconds to wait for a site to connect, and then to answer
+     */
+    private static final int TIMEOUT=5000;
+    
     private String className=null;
     private String style=null;
     private String alternate=null;
@@ -179,7 +187,8 @@ public class AddFaviconTag extends BodyTagSupport
         
         if (src != null && src.length() > 0)
         {
-            String b="<img src='"+src+"'";
+            String b="<img src='"+src.replace("&","&amp;").replace("'","&#39;")
+                    .replace("\"","&quot;").replace("<","&lt;").replace(">","&gt;")+"'";
 
             if (this.className!=null)
                 b+=" class=\""+this.className+"\"";
@@ -247,9 +256,16 @@ public class AddFaviconTag extends BodyTagSupport
         try
         {
             url=new URL(href);
+            
+            if (isLocal(url.getHost()))
+                return null;
+            
             hc=url.openConnection();
             hc.setDoInput(true);
             hc.setUseCaches(false);
+            hc.setConnectTimeout(TIMEOUT);
+            hc.setReadTimeout(TIMEOUT);
+            ((HttpURLConnection)hc).setInstanceFollowRedirects(false);
             in=null;
         }
         catch (Exception e)
@@ -272,6 +288,23 @@ public class AddFaviconTag extends BodyTagSupport
         }
         
         return null;
+    }
+    
+    /*
+     * Tells if the host names an address of this machine or of its network,
+     * which the server must not be made to look up
+     */
+    private static boolean isLocal(String host) throws Exception
+    {
+        for (InetAddress address : InetAddress.getAllByName(host))
+        {
+            if (address.isAnyLocalAddress() || address.isLoopbackAddress()
+                    || address.isLinkLocalAddress() || address.isSiteLocalAddress()
+                    || (address instanceof Inet6Address && (address.getAddress()[0]&0xfe)==0xfc))
+                return true;
+        }
+        
+        return false;
     }
     
     /**

@@ -241,8 +241,8 @@ public class InsertFaviconTag
         sb.append(" cue.className=className;");
         sb.append(" cue.style.width='16px';");
         sb.append(" cue.style.height='16px';");
-        sb.append(" var domain=link.match(/(\\w+):\\/\\/([^/:]+)(:\\d*)?([^# ]*)/);"); // link-href -> domain
-        sb.append(" domain=RegExp.$2+RegExp.$3;");
+        sb.append(" var domain=link.match(/(?:(\\w+):\\/\\/)?([^/:]+)(:\\d*)?([^# ]*)/);"); // link-href -> domain
+        sb.append(" domain=domain ? domain[2]+(domain[3]||'') : '';");
         sb.append(" var cuesrc='http://'+domain+'/favicon.ico';");
         sb.append(" cue.setAttribute('src',cuesrc);");
         sb.append(" cue.onerror=function()");

@@ -10,6 +10,9 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.Scanner;
 
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.plus.annotation.ContainerInitializer;
@@ -30,10 +33,13 @@ public class FaviconTagsTest
     private static Server server=null;
     private static String site=null;
     private static String gone=null;
+    private static String web="http://192.0.2.1/";
+    private static String proxyPort=null;
 
     /**
-     * Starts Jetty on a free port with the JSP engine, and picks a closed
-     * port for a site that can't be had.
+     * Starts Jetty on a free port with the JSP engine, as the proxy through
+     * which the tags reach a site on the web, and picks a closed port for a
+     * site that can't be had.
      *
      * @exception Exception if the server does not start
      */
@@ -50,7 +56,10 @@ public class FaviconTagsTest
         context.addBean(new ServletContainerInitializersStarter(context), true);
         server.setHandler(context);
         server.start();
-        site="http://localhost:"+((ServerConnector)server.getConnectors()[0]).getLocalPort()+"/";
+        proxyPort=String.valueOf(((ServerConnector)server.getConnectors()[0]).getLocalPort());
+        site="http://localhost:"+proxyPort+"/";
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", proxyPort);
         
         ServerSocket socket=new ServerSocket(0);
         gone="http://localhost:"+socket.getLocalPort()+"/";
@@ -69,23 +78,39 @@ public class FaviconTagsTest
     }
 
     /**
-     * AddFaviconTag writes the icon of the site in the body, or the alternate
-     * when the site has no server.
+     * AddFaviconTag writes the icon of the site in the body, escaped for its
+     * attribute, or the alternate when the site is on this machine or does not
+     * answer in time.
      *
      * @exception Exception if a page can't be read
      */
-    @Test
+    @Test(timeout=60000)
     public void addWritesTheSiteIconOrTheAlternate() throws Exception
     {
-        assertTrue(get("index.jsp?site="+site+"page.html").contains(
-                "<img src='"+site+"favicon.ico' width='16' height='16' border='0' alt='icon'/>"));
-        assertTrue(get("index.jsp?site="+gone).contains(
+        assertTrue(get("index.jsp?site="+web+"page.html").contains(
+                "<img src='"+web+"favicon.ico' width='16' height='16' border='0' alt='icon'/>"));
+        assertTrue(get("add.jsp?gone="+gone+"&alternate=it%27s.ico").contains("<img src='it&#39;s.ico'"));
+        assertTrue(get("index.jsp?site="+site).contains(
                 "<img src='none.ico' width='16' height='16' border='0' alt='icon'/>"));
+        
+        ServerSocket silent=new ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+        
+        try
+        {
+            assertTrue(get("index.jsp?site="+web).contains("<img src='none.ico'"));
+        }
+        finally
+        {
+            System.setProperty("http.proxyPort", proxyPort);
+            silent.close();
+        }
     }
 
     /**
      * InsertFaviconTag writes the createFavicon function and a numbered call for
-     * the site.
+     * the site, and the function finds the icon of a site with or without its
+     * scheme.
      *
      * @exception Exception if a page can't be read
      */
@@ -96,6 +121,13 @@ public class FaviconTagsTest
         assertTrue(page.contains("function createFavicon(link,defImg,className)"));
         assertTrue(page.contains("<span id='nsrtfvcncj20070'></span><script language='JavaScript' type='text/javascript'>"
                 +"document.getElementById('nsrtfvcncj20070').appendChild(createFavicon('"+site+"','none.ico',null));</script>"));
+        
+        ScriptEngine engine=new ScriptEngineManager().getEngineByName("javascript");
+        engine.eval("var document={createElement:function(){return {style:{},setAttribute:function(name,value){this[name]=value;}};}};");
+        int start=page.indexOf("function createFavicon");
+        engine.eval(page.substring(start, page.indexOf("</script>", start)));
+        assertEquals(site+"favicon.ico", engine.eval("createFavicon('"+site+"page.html',null,null).src"));
+        assertEquals("http://example.com/favicon.ico", engine.eval("createFavicon('example.com',null,null).src"));
     }
 
     /**
@@ -131,8 +163,8 @@ public class FaviconTagsTest
     @Test
     public void addUsesTheCssInsteadOfTheSizeAndWritesNothingWithoutAnIcon() throws Exception
     {
-        String page=get("add.jsp?site="+site+"&gone="+gone);
-        assertEquals("<img src='"+site+"favicon.ico' class=\"icon\" style=\"border:0\" alt='icon'/>", page.trim());
+        String page=get("add.jsp?site="+web+"&gone="+gone);
+        assertEquals("<img src='"+web+"favicon.ico' class=\"icon\" style=\"border:0\" alt='icon'/>", page.trim());
     }
 
     /**
