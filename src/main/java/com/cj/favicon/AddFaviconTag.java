@@ -179,32 +179,32 @@ public class AddFaviconTag extends BodyTagSupport
         
         if (this.sBody.length()>0)
         {
-            String temp=iconExists(this.sBody);
+            String href=iconExists(this.sBody);
             
-            if (temp!=null)
-                src=temp;
+            if (href!=null)
+                src=href;
         }
         
         if (src != null && src.length() > 0)
         {
-            String b="<img src='"+src.replace("&","&amp;").replace("'","&#39;")
+            String img="<img src='"+src.replace("&","&amp;").replace("'","&#39;")
                     .replace("\"","&quot;").replace("<","&lt;").replace(">","&gt;")+"'";
 
             if (this.className!=null)
-                b+=" class=\""+this.className+"\"";
+                img+=" class=\""+this.className+"\"";
             
             if (this.style!=null)
-                b+=" style=\""+this.style+"\"";
+                img+=" style=\""+this.style+"\"";
             
             if (this.className==null && this.style==null)
-                b+=" width='16' height='16' border='0'";
+                img+=" width='16' height='16' border='0'";
             
-            b+=" alt='icon'";
-            b+="/> ";
+            img+=" alt='icon'";
+            img+="/> ";
             
             try
             {
-                pageContext.getOut().write(b);
+                pageContext.getOut().write(img);
             }
             catch (Exception e)
             {
@@ -223,11 +223,11 @@ public class AddFaviconTag extends BodyTagSupport
      *
      * @return href (url) if the url exists
      */
-    private String iconExists(String sb)
+    private String iconExists(String url)
     {
         String href="";
-        int pos=sb.indexOf("://");
-        String domain=(pos > 0) ? sb.substring(pos+3) : sb;
+        int pos=url.indexOf("://");
+        String domain=(pos > 0) ? url.substring(pos+3) : url;
         pos=domain.indexOf("/");
         
         if (pos > 0)
