@@ -266,7 +266,6 @@ public class AddFaviconTag extends BodyTagSupport
             hc.setConnectTimeout(TIMEOUT);
             hc.setReadTimeout(TIMEOUT);
             ((HttpURLConnection)hc).setInstanceFollowRedirects(false);
-            in=null;
         }
         catch (Exception e)
         {
